@@ -1,0 +1,1 @@
+package com.jalnelin.app.data.repository
