@@ -125,8 +125,8 @@ object AppContainer {
                     appRepository = getRepository(context),
                     protectionRulesRepository = getProtectionRulesRepository(context),
                     settingsDataStore = getSettingsDataStore(context),
-                    ctfRepository = getCtfChallengeRepository(context),
-                    applicationScope = applicationScope
+                    challengeRepository = getCtfChallengeRepository(context),
+                    externalScope = applicationScope
                 ).also {
                     lockGateManagerInstance = it
                 }
@@ -150,10 +150,10 @@ object AppContainer {
                 // here, so this repository and direct callers of getLockGateManager share one
                 // instance.
                 ForegroundAppRepositoryImpl(
-                    foregroundAppTracker = getForegroundAppTracker(),
+                    tracker = getForegroundAppTracker(),
                     appRepository = getRepository(context),
                     lockGateManager = getLockGateManager(context),
-                    applicationScope = applicationScope
+                    externalScope = applicationScope
                 ).also {
                     foregroundRepositoryInstance = it
                 }

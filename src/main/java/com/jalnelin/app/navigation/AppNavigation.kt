@@ -171,9 +171,7 @@ fun AppNavigation(
                             // ahead at once, so Home can appear before they finish. The
                             // first-launch flag is written last, so if an earlier write throws,
                             // the flag stays false and onboarding opens again on the next start.
-                            settingsDataStore.setChallengeMode(mode)
-                            settingsDataStore.setCodingChallengeType(codingType)
-                            settingsDataStore.setIsFirstLaunchDone(true)
+                            saveOnboardingSettings(settingsDataStore, mode, codingType)
                         }
                         navController.navigate(Screen.Home.route) {
                             // Removing the selector inclusively means Back from Home leaves the
@@ -206,13 +204,15 @@ fun AppNavigation(
             composable(Screen.Apps.route) {
                 ProtectedAppsScreen(
                     dashboardState            = appsUiState,
-                    onToggleProtection        = appsViewModel::onToggleProtection,
+                    onToggleProtection        = ToggleProtectionHandler(appsViewModel),
                     onEnableAll               = appsViewModel::onEnableAllVisible,
-                    onSearchQueryChanged      = appsViewModel::onSearchQueryChanged,
+                    onSearchQueryChanged      = SearchQueryChangeHandler(appsViewModel),
                     onNavigateToScheduleEditor = { pkg ->
                         navController.navigate(Screen.ScheduleEditor.createRoute(pkg))
                     },
-                    onDismissError            = appsViewModel::onDismissError
+                    onDismissError            = appsViewModel::onDismissError,
+                    onClearSearch             = ClearSearchQueryHandler(appsViewModel),
+                    onRetry                   = RefreshProtectedAppsHandler(appsViewModel)
                 )
             }
 
@@ -221,7 +221,7 @@ fun AppNavigation(
             // "Editar" abre el editor del horario seleccionado.
             composable(Screen.Rules.route) {
                 RulesScreen(
-                    onNavigateToRuleForm = { pkg ->
+                    onAddScheduleClick = { pkg ->
                         // null = crear nuevo; si no hay apps protegidas redirige a Apps
                         val targetPkg = pkg
                             ?: appsUiState.apps.firstOrNull { it.isProtected }?.packageName
@@ -233,7 +233,7 @@ fun AppNavigation(
                             navController.navigate(Screen.Apps.route)
                         }
                     },
-                    onEditRule = { rule ->
+                    onEditScheduleClick = { rule ->
                         navController.navigate(Screen.ScheduleEditor.createRoute(rule.packageName, rule.id))
                     }
                 )
@@ -253,13 +253,13 @@ fun AppNavigation(
             composable(Screen.Settings.route) {
                 SettingsScreen(
                     uiState                             = settingsUiState,
-                    onToggleJalnelinEnabled              = settingsViewModel::onToggleJalnelinEnabled,
-                    onChallengeLevelChange              = settingsViewModel::onChallengeLevelChange,
-                    onToggleSkipEnabled                 = settingsViewModel::onToggleSkipEnabled,
-                    onToggleStrictMode                  = settingsViewModel::onToggleStrictMode,
-                    onToggleChallengeType               = settingsViewModel::onToggleChallengeType,
-                    onToggleAutoCloseTimeEnabled        = settingsViewModel::onToggleAutoCloseTimeEnabled,
-                    onToggleAutoCloseInactivityEnabled  = settingsViewModel::onToggleAutoCloseInactivityEnabled,
+                    onUnlockDurationChange              = UnlockDurationHandler(settingsViewModel),
+                    onNotificationsEnabledChange        = NotificationsEnabledHandler(settingsViewModel),
+                    onSoundEnabledChange                = SoundEnabledHandler(settingsViewModel),
+                    onVibrationEnabledChange            = VibrationEnabledHandler(settingsViewModel),
+                    onChallengeModeChange               = ChallengeModeHandler(settingsViewModel),
+                    onCodingChallengeTypeChange         = CodingChallengeTypeHandler(settingsViewModel),
+                    onCheckAccessibility                = AccessibilityCheckHandler(settingsViewModel),
                     onNavigateToStatistics              = { navController.navigate(Screen.Statistics.route) }
                 )
             }
@@ -310,9 +310,9 @@ fun AppNavigation(
                         schedulesViewModel.saveSchedule(
                             existingRuleId = existingRule?.id,
                             packageName    = pkg,
-                            startMin       = start,
-                            endMin         = end,
-                            isEnabled      = enabled
+                            startDateTime  = start,
+                            endDateTime    = end,
+                            enabled        = enabled
                         ) { navController.popBackStack() }
                     },
                     onCancel        = {

@@ -52,7 +52,7 @@ class CtfChallengeDataStore(private val context: Context) {
         CtfUserStats(
             totalSolved = records.size,
             totalAttempts = records.sumOf { it.attemptsCount },
-            totalScore = records.sumOf { it.scoreEarned }
+            totalXp = records.sumOf { it.scoreEarned }
         )
     }
 

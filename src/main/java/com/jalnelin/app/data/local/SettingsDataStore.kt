@@ -1,16 +1,26 @@
 package com.jalnelin.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.jalnelin.app.domain.model.coding.ChallengeMode
 import com.jalnelin.app.domain.model.coding.CodingChallengeType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/**
+ * Top-level delegate keeps one DataStore instance for this file name.
+ */
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "ctf_lock_settings",
+)
 
 /**
  * App settings persisted via Jetpack DataStore (Preferences).

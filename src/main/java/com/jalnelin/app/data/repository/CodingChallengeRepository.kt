@@ -37,7 +37,7 @@ interface CodingChallengeRepository {
     /**
      * Returns the challenge currently assigned to a package, if any.
      */
-    fun getActiveChallengeForPackage(packageName: String, type: CodingChallengeType): CodingChallenge?
+    fun getActiveChallengeForPackage(packageName: String, type: CodingChallengeType): CodingChallenge
 
     /**
      * Clears the active challenge assignment for a specific package.

@@ -97,17 +97,17 @@ class CodingChallengeRepositoryImpl(
             mode = CodingMode.fromJson(obj.getString("mode")),
             description = obj.getString("description"),
             objective = obj.getString("objective"),
-            initialCode = obj.optString("code").takeUnless { it == "null" || it.isBlank() },
+            code = obj.optString("code").takeUnless { it == "null" || it.isBlank() },
             schema = obj.optString("schema").takeUnless { it == "null" || it.isBlank() },
             sampleData = obj.optString("sample_data")
                 .takeUnless { it == "null" || it.isBlank() },
-            expectedInput = obj.optString("test_input")
+            testInput = obj.optString("test_input")
                 .takeUnless { it == "null" || it.isBlank() },
             expectedOutput = obj.getString("expected_output"),
             flag = obj.getString("flag"),
             explanation = obj.getString("explanation"),
             hints = hintsList,
-            xpReward = obj.optInt("xp", 100)
+            xp = obj.optInt("xp", 100)
         )
     }
 
@@ -154,8 +154,8 @@ class CodingChallengeRepositoryImpl(
         return if (unsolved.isNotEmpty()) unsolved.random() else challenges.random()
     }
 
-    override fun getSolvedRecords(): Flow<List<SolvedChallengeRecord>> =
-        dataStore.solvedRecordsFlow
+    override val solvedRecords: Flow<List<SolvedChallengeRecord>>
+        get() = dataStore.solvedRecordsFlow
 
     override suspend fun markChallengeSolved(record: SolvedChallengeRecord) {
         dataStore.recordSolvedChallenge(record)

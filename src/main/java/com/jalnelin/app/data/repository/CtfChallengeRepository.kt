@@ -16,7 +16,7 @@ interface CtfChallengeRepository {
     fun getAllChallenges(): List<CtfChallenge>
 
     /** Returns the built-in manifest. */
-    fun getBuiltinManifest(): CtfPackManifest
+    fun getBuiltinManifest(): CtfPackManifest?
 
     /**
      * Returns a challenge by ID, or `null` if not found.

@@ -193,7 +193,7 @@ class CtfChallengeRepositoryImpl(
             flag = json.getString("flag"),
             hints = hintsList,
             explanation = json.getString("explanation"),
-            xpReward = json.optInt("xp", 100),
+            xp = json.optInt("xp", 100),
             environment = environment
         )
     }
@@ -230,7 +230,7 @@ class CtfChallengeRepositoryImpl(
         val solvedIds = runCatching {
             // Blocks the calling thread until the data store emits its first list.
             runBlocking {
-                dataStore.getSolvedRecordsFlow().first().map { it.challengeId }.toSet()
+                dataStore.solvedRecordsFlow.first().map { it.challengeId }.toSet()
             }
         }.getOrDefault(emptySet())
 
@@ -242,11 +242,11 @@ class CtfChallengeRepositoryImpl(
     }
 
     override fun getSolvedRecords(): Flow<List<SolvedChallengeRecord>> {
-        return dataStore.getSolvedRecordsFlow()
+        return dataStore.solvedRecordsFlow
     }
 
     override fun getUserStats(): Flow<CtfUserStats> {
-        return dataStore.getUserStatsFlow()
+        return dataStore.userStatsFlow
     }
 
     override suspend fun markChallengeSolved(record: SolvedChallengeRecord) {

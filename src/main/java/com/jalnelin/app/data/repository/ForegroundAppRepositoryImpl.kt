@@ -80,7 +80,7 @@ class ForegroundAppRepositoryImpl(
         val newState = ForegroundProtectionState(
             packageName = packageName,
             isProtected = isProtected,
-            lastUpdated = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
 
         // The fresh timestamp makes each evaluation emit, even for the same package, before the

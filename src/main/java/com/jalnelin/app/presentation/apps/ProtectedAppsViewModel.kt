@@ -55,7 +55,7 @@ class ProtectedAppsViewModel(
                 
                 // collect suspends for as long as the flow stays active, so this coroutine lives
                 // until the ViewModel scope is cancelled.
-                appRepository.getInstalledLaunchableApps()
+                appRepository.installedLaunchableApps
                     .catch { exception ->
                         Log.e(TAG, "Error collecting installed applications", exception)
                         // Only upstream errors reach here; the apps already shown are kept and
@@ -73,7 +73,7 @@ class ProtectedAppsViewModel(
                                 isLoading = false,
                                 apps = apps,
                                 errorMessage = null,
-                                lastUpdated = LocalDateTime.now(ZoneId.systemDefault())
+                                currentTime = LocalDateTime.now(ZoneId.systemDefault())
                             )
                         }
                     }
@@ -98,7 +98,7 @@ class ProtectedAppsViewModel(
                     // lastUpdated moves on a rules change as well as on an app list change.
                     it.copy(
                         rules = rules,
-                        lastUpdated = LocalDateTime.now(ZoneId.systemDefault())
+                        currentTime = LocalDateTime.now(ZoneId.systemDefault())
                     )
                 }
             }
@@ -126,6 +126,24 @@ class ProtectedAppsViewModel(
                 Log.e(TAG, "Failed to toggle protection for $packageName", e)
             }
         }
+    }
+
+    /** Protects every app of the filtered list that is not protected yet. */
+    fun onEnableAllVisible() {
+        val toProtect = _uiState.value.filteredApps.filter { !it.isProtected }
+        viewModelScope.launch {
+            toProtect.forEach { app ->
+                try {
+                    appRepository.setAppProtected(app.packageName, true)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to protect ${app.packageName}", e)
+                }
+            }
+        }
+    }
+
+    fun onDismissError() {
+        _uiState.update { it.copy(errorMessage = null) }
     }
 
     fun refresh() {

@@ -61,7 +61,7 @@ class HomeViewModel(
      */
     private fun observeProtectedApps() {
         viewModelScope.launch {
-            appRepository.getProtectedPackages().collect { packages ->
+            appRepository.protectedPackages.collect { packages ->
                 _dashboardState.update {
                     // Protection counts as active whenever at least one package is protected; an
                     // empty set turns it off.

@@ -25,7 +25,7 @@ class LockGateViewModel(
     private val lockGateManager: LockGateManager
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(LockGateUiState(targetPackage = targetPackage))
+    private val _uiState = MutableStateFlow(LockGateUiState(targetPackageName = targetPackage))
     val uiState: StateFlow<LockGateUiState> = _uiState.asStateFlow()
 
     private var terminalSimulator: VirtualTerminalSimulator? = null
@@ -57,7 +57,7 @@ class LockGateViewModel(
 
         _uiState.value = _uiState.value.copy(
             challenge = challenge,
-            activeTab = defaultTab,
+            selectedTab = defaultTab,
             selectedFilePath = firstFile?.path,
             selectedFileContent = firstFile?.content,
             terminalHistory = if (challenge.environment.hasTerminal) {
@@ -73,13 +73,13 @@ class LockGateViewModel(
     }
 
     fun onSelectTab(tab: RoomTab) {
-        _uiState.value = _uiState.value.copy(activeTab = tab)
+        _uiState.value = _uiState.value.copy(selectedTab = tab)
     }
 
     fun onFlagInputChanged(input: String) {
         _uiState.value = _uiState.value.copy(
             submittedFlagInput = input,
-            flagErrorMessage = null
+            flagError = null
         )
     }
 
@@ -102,10 +102,10 @@ class LockGateViewModel(
                 viewModelScope.launch {
                     val record = SolvedChallengeRecord(
                         challengeId = challenge.id,
-                        isSolved = true,
+                        solved = true,
                         scoreEarned = score,
                         attemptsCount = attempts,
-                        hintsRevealed = state.hintsRevealed
+                        hintsUsed = state.hintsRevealed
                     )
                     challengeRepository.markChallengeSolved(record)
                     challengeRepository.clearActiveChallengeForPackage(targetPackage)
@@ -117,22 +117,22 @@ class LockGateViewModel(
                 _uiState.value = _uiState.value.copy(
                     phase = GateUiPhase.Solved(
                         score = score,
-                        correctFlag = challenge.flag,
+                        flag = challenge.flag,
                         durationMinutes = lockGateManager.getConfiguredDurationMinutes()
                     ),
-                    flagErrorMessage = null,
+                    flagError = null,
                     attemptsCount = attempts
                 )
             }
             is CtfValidator.ValidationResult.InvalidFormat -> {
                 _uiState.value = _uiState.value.copy(
-                    flagErrorMessage = result.reason,
+                    flagError = result.reason,
                     attemptsCount = attempts
                 )
             }
             is CtfValidator.ValidationResult.IncorrectFlag -> {
                 _uiState.value = _uiState.value.copy(
-                    flagErrorMessage = "Incorrect flag. Try again!",
+                    flagError = "Incorrect flag. Try again!",
                     attemptsCount = attempts
                 )
             }
@@ -168,7 +168,7 @@ class LockGateViewModel(
     fun onDecoderInputChanged(input: String) {
         _uiState.value = _uiState.value.copy(
             decoderInput = input,
-            decoderErrorMessage = null
+            decoderError = null
         )
     }
 
@@ -179,9 +179,9 @@ class LockGateViewModel(
             // message. For example, "SGk=" decodes to "Hi".
             val bytes = Base64.decode(input, Base64.DEFAULT)
             val outStr = String(bytes, Charsets.UTF_8)
-            _uiState.value = _uiState.value.copy(decoderOutput = outStr, decoderErrorMessage = null)
+            _uiState.value = _uiState.value.copy(decoderOutput = outStr, decoderError = null)
         } catch (e: Exception) {
-            _uiState.value = _uiState.value.copy(decoderErrorMessage = "Invalid Base64 input")
+            _uiState.value = _uiState.value.copy(decoderError = "Invalid Base64 input")
         }
     }
 
@@ -192,9 +192,9 @@ class LockGateViewModel(
             // A trailing odd character is decoded as a single hex digit
             val bytes = input.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             val outStr = String(bytes, Charsets.UTF_8)
-            _uiState.value = _uiState.value.copy(decoderOutput = outStr, decoderErrorMessage = null)
+            _uiState.value = _uiState.value.copy(decoderOutput = outStr, decoderError = null)
         } catch (e: Exception) {
-            _uiState.value = _uiState.value.copy(decoderErrorMessage = "Invalid Hex input")
+            _uiState.value = _uiState.value.copy(decoderError = "Invalid Hex input")
         }
     }
 
@@ -203,9 +203,9 @@ class LockGateViewModel(
         try {
             // '+' decodes to a space, and a malformed '%' escape throws into the catch.
             val decoded = URLDecoder.decode(input, "UTF-8")
-            _uiState.value = _uiState.value.copy(decoderOutput = decoded, decoderErrorMessage = null)
+            _uiState.value = _uiState.value.copy(decoderOutput = decoded, decoderError = null)
         } catch (e: Exception) {
-            _uiState.value = _uiState.value.copy(decoderErrorMessage = "URL decode failed")
+            _uiState.value = _uiState.value.copy(decoderError = "URL decode failed")
         }
     }
 
@@ -230,7 +230,7 @@ class LockGateViewModel(
                 }
             }
         }
-        _uiState.value = _uiState.value.copy(decoderOutput = sb.toString(), decoderErrorMessage = null)
+        _uiState.value = _uiState.value.copy(decoderOutput = sb.toString(), decoderError = null)
     }
 
     // --- Terminal Simulator Controller ---
@@ -269,7 +269,7 @@ class LockGateViewModel(
     // --- Web Viewer Controller ---
 
     fun onNavigateWebUrl(url: String) {
-        _uiState.value = _uiState.value.copy(currentWebUrl = url)
+        _uiState.value = _uiState.value.copy(webCurrentUrl = url)
     }
 
     class Factory(

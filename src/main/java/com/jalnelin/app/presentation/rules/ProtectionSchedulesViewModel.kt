@@ -36,7 +36,7 @@ class ProtectionSchedulesViewModel(
                 // last appName.
                 appRepository.installedLaunchableApps.collect { apps ->
                     _uiState.update { state ->
-                        state.copy(installedApps = apps.associate { it.packageName to it.appName })
+                        state.copy(appNamesMap = apps.associate { it.packageName to it.appName })
                     }
                 }
             }
@@ -58,7 +58,7 @@ class ProtectionSchedulesViewModel(
     }
 
     fun selectPackageFilter(packageName: String?) {
-        _uiState.update { it.copy(packageFilter = packageName) }
+        _uiState.update { it.copy(selectedPackage = packageName) }
     }
 
     fun toggleRuleEnabled(rule: ProtectionRule) {
@@ -135,13 +135,13 @@ class ProtectionSchedulesViewModel(
                 // This runs on viewModelScope's main dispatcher after the repository call returns.
                 onSuccess()
             } catch (e: Exception) {
-                _uiState.update { it.copy(saveError = e.message ?: "Failed to save schedule") }
+                _uiState.update { it.copy(errorMessage = e.message ?: "Failed to save schedule") }
             }
         }
     }
 
     fun clearErrors() {
-        _uiState.update { it.copy(saveError = null, validationError = null) }
+        _uiState.update { it.copy(errorMessage = null, validationError = null) }
     }
 
     companion object {

@@ -13,7 +13,7 @@ import com.jalnelin.app.domain.model.rules.ProtectionRule
 @Composable
 fun RulesScreen(
     modifier: Modifier = Modifier,
-    onAddScheduleClick: (packageName: String) -> Unit = {},
+    onAddScheduleClick: (packageName: String?) -> Unit = {},
     onEditScheduleClick: (ProtectionRule) -> Unit = {},
 ) {
     val context = LocalContext.current
