@@ -84,7 +84,8 @@ private fun DecoderTab(state: LockGateUiState, viewModel: LockGateViewModel) {
         "URL" to viewModel::onRunUrlDecode,
         "ROT13" to { viewModel.onRunCaesarShift() }
     )
-    if (state.decoderOutput.isNotEmpty()) GateCode(state.decoderOutput)
+    // A failed decode keeps the last output in the state; only the error is shown then.
+    if (state.decoderError == null && state.decoderOutput.isNotEmpty()) GateCode(state.decoderOutput)
 }
 
 @Composable
