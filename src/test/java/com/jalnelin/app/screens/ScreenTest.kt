@@ -1,0 +1,91 @@
+package com.jalnelin.app.screens
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jalnelin.app.CleanAppRule
+import com.jalnelin.app.MainActivity
+import com.jalnelin.app.di.AppContainer
+import com.jalnelin.app.domain.model.rules.ProtectionRule
+import java.time.LocalDateTime
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity on clean stores that a test may fill first through the app's own classes. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ScreenTest {
+    @get:Rule(order = 0) val clean = CleanAppRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected val settings get() = AppContainer.getSettingsDataStore(context)
+    protected val apps get() = AppContainer.getRepository(context)
+    protected val rules get() = AppContainer.getProtectionRulesRepository(context)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    protected fun launch(onboarded: Boolean = true) {
+        if (onboarded) runBlocking { settings.setFirstLaunchDone() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    /** Adds an app with a launcher activity to Robolectric's package manager. */
+    protected fun installLauncherApp(pkg: String, label: String) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = appInfo
+        }
+        val pm = shadowOf(context.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) })
+        pm.addIntentFilterForActivity(
+            ComponentName(pkg, activity.name),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
+
+    protected fun rule(pkg: String, start: String, end: String, enabled: Boolean = true) = ProtectionRule(
+        id = "r-$pkg", packageName = pkg, enabled = enabled,
+        startDateTime = LocalDateTime.parse(start), endDateTime = LocalDateTime.parse(end)
+    )
+
+    protected fun openTab(title: String) =
+        compose.onNodeWithContentDescription(title, useUnmergedTree = true).performClick()
+
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Waits until the node with [text] appears. */
+    protected fun await(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text)
+    }
+
+    /** Waits up to 5 s for [flow]'s current value to be [expected], then asserts it. */
+    protected fun <T> assertStored(expected: T, flow: Flow<T>) {
+        runCatching { compose.waitUntil(5_000) { runBlocking { flow.first() } == expected } }
+        assertEquals(expected, runBlocking { flow.first() })
+    }
+}
