@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,9 +29,14 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Starts MainActivity on clean stores that a test may fill first through the app's own classes. */
+/**
+ * Starts MainActivity on clean stores that a test may fill first through the app's own classes,
+ * on a phone-sized screen so that short lists fit.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 abstract class ScreenTest {
     @get:Rule(order = 0) val clean = CleanAppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -55,12 +60,12 @@ abstract class ScreenTest {
 
     /** Adds an app with a launcher activity to Robolectric's package manager. */
     protected fun installLauncherApp(pkg: String, label: String) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = appInfo
+            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
         val pm = shadowOf(context.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) })
+        pm.addOrUpdateActivity(activity)
         pm.addIntentFilterForActivity(
             ComponentName(pkg, activity.name),
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
@@ -85,7 +90,8 @@ abstract class ScreenTest {
 
     /** Waits up to 5 s for [flow]'s current value to be [expected], then asserts it. */
     protected fun <T> assertStored(expected: T, flow: Flow<T>) {
-        runCatching { compose.waitUntil(5_000) { runBlocking { flow.first() } == expected } }
+        // A view model writes from Dispatchers.Main, so the main looper must run meanwhile.
+        runCatching { compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { flow.first() } == expected } }
         assertEquals(expected, runBlocking { flow.first() })
     }
 }
