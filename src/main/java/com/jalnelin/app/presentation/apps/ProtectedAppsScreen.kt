@@ -45,7 +45,7 @@ fun ProtectedAppsScreen(
     val items = dashboardState.filteredAppItems
 
     Column(
-        modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+        modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         ScreenTitle("Protected Apps")

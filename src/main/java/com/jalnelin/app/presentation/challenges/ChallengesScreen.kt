@@ -22,11 +22,6 @@ fun ChallengesScreen(totalSolved: Int, totalChallenges: Int, totalAttempts: Int,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         ScreenTitle("Challenges")
-        Text(
-            text = "Solve a CTF room when a protected app is locked to earn a timed unlock.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium
-        )
         CtfStatsCard(totalSolved, totalChallenges, totalAttempts, totalXp)
     }
 }
