@@ -2,14 +2,11 @@ package com.jalnelin.app.data
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.jalnelin.app.CleanAppRule
+import com.jalnelin.app.installLauncherApp
 import com.jalnelin.app.data.local.ProtectedAppsDataStore
 import com.jalnelin.app.di.AppContainer
 import com.jalnelin.app.domain.ctf.CtfValidator
@@ -41,23 +38,10 @@ class DataLayerTest {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun addLauncherApp(packageName: String, label: String) {
-        val info = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply {
-                this.packageName = packageName
-                name = "$packageName.MainActivity"
-                nonLocalizedLabel = label
-                applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-            }
-        }
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        shadowOf(context.packageManager).addResolveInfoForIntent(launcher, info)
-    }
-
     @Test
     fun protectingAnAppPersistsAndShowsInTheLauncherAppList() = runBlocking {
-        addLauncherApp("com.example.maps", "Maps")
-        addLauncherApp("com.example.chat", "Chat")
+        installLauncherApp("com.example.maps", "Maps")
+        installLauncherApp("com.example.chat", "Chat")
         val repository = AppContainer.getRepository(context)
         repository.refreshApps()
 

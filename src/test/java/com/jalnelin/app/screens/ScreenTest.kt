@@ -1,11 +1,6 @@
 package com.jalnelin.app.screens
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -56,20 +51,6 @@ abstract class ScreenTest {
     @After
     fun close() {
         scenario?.close()
-    }
-
-    /** Adds an app with a launcher activity to Robolectric's package manager. */
-    protected fun installLauncherApp(pkg: String, label: String) {
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label
-            applicationInfo = ApplicationInfo().apply { packageName = pkg }
-        }
-        val pm = shadowOf(context.packageManager)
-        pm.addOrUpdateActivity(activity)
-        pm.addIntentFilterForActivity(
-            ComponentName(pkg, activity.name),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
     }
 
     protected fun rule(pkg: String, start: String, end: String, enabled: Boolean = true) = ProtectionRule(
