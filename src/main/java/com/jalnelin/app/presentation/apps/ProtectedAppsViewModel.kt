@@ -95,7 +95,7 @@ class ProtectedAppsViewModel(
         viewModelScope.launch {
             rulesRepository.observeRules().collect { rules ->
                 _uiState.update {
-                    // lastUpdated moves on a rules change as well as on an app list change.
+                    // currentTime moves on a rules change as well as on an app list change.
                     it.copy(
                         rules = rules,
                         currentTime = LocalDateTime.now(ZoneId.systemDefault())
