@@ -9,8 +9,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.jalnelin.app.domain.model.coding.ChallengeMode
 import com.jalnelin.app.domain.model.coding.CodingChallengeType
 import org.junit.Test
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 
 class SettingsTest : ScreenTest() {
     private fun choose(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
