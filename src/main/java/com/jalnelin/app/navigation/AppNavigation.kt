@@ -229,8 +229,14 @@ fun AppNavigation(
                             navController.navigate(Screen.ScheduleEditor.createRoute(targetPkg))
                         } else {
                             // With no protected app to attach a schedule to, the user is sent to
-                            // the Apps list instead, and nothing is created.
-                            navController.navigate(Screen.Apps.route)
+                            // the Apps tab instead, as the bottom bar would, and nothing is created.
+                            navController.navigate(Screen.Apps.route) {
+                                popUpTo(navController.graph.findStartDestination().id) {
+                                    saveState = true
+                                }
+                                launchSingleTop = true
+                                restoreState    = true
+                            }
                         }
                     },
                     onEditScheduleClick = { rule ->

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.jalnelin.app.installLauncherApp
@@ -41,6 +42,19 @@ class RulesTest : ScreenTest() {
         launch()
         openTab("Rules")
         await("Maps")
+    }
+
+    @Test
+    fun addWithNothingProtectedOpensAppsAndTheRulesTabThenShowsRules() {
+        launch()
+        openTab("Rules")
+        compose.onNodeWithContentDescription("Add schedule").performClick()
+        await("Protected Apps")
+        compose.onNodeWithTag("protect_com.example.maps").performClick()
+        assertStored(setOf("com.example.maps"), apps.protectedPackages)
+        openTab("Rules")
+        await("Protection Schedules")
+        compose.onNodeWithText("Protected Apps").assertDoesNotExist()
     }
 
     @Test
