@@ -1,8 +1,5 @@
 package com.jalnelin.app.screens
 
-import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import com.jalnelin.app.di.AppContainer
 import com.jalnelin.app.domain.model.ctf.SolvedChallengeRecord
 import kotlinx.coroutines.runBlocking
@@ -19,9 +16,8 @@ class ChallengesTest : ScreenTest() {
         val total = ctf.getAllChallenges().size
         launch()
         openTab("Challenges")
-        await("2 / $total")
-        compose.onNodeWithText("CTFs solved").assert(hasText("2 / $total"))
-        compose.onNodeWithText("Attempts").assert(hasText("5"))
-        compose.onNodeWithText("XP").assert(hasText("250"))
+        figure("CTFs solved", "2 / $total")
+        figure("Attempts", "5")
+        figure("XP", "250")
     }
 }

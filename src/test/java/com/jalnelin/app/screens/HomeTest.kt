@@ -1,9 +1,6 @@
 package com.jalnelin.app.screens
 
-import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalnelin.app.di.AppContainer
 import com.jalnelin.app.domain.model.ctf.SolvedChallengeRecord
@@ -11,12 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class HomeTest : ScreenTest() {
-    /** Waits for the row [label] to show [value]; a figure arrives after its store emits. */
-    private fun figure(label: String, value: String) {
-        runCatching { compose.waitUntil(5_000) { compose.onAllNodes(hasText(label) and hasText(value)).fetchSemanticsNodes().isNotEmpty() } }
-        compose.onNodeWithText(label).assert(hasText(value))
-    }
-
     @Test
     fun showsStoredFiguresAndOpensStatistics() {
         val ctf = AppContainer.getCtfChallengeRepository(context)

@@ -3,6 +3,7 @@ package com.jalnelin.app.screens
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -67,6 +68,12 @@ abstract class ScreenTest {
     protected fun await(text: String): SemanticsNodeInteraction {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text)
+    }
+
+    /** Waits for the row [label] to show [value]; a figure arrives after its store emits. */
+    protected fun figure(label: String, value: String) {
+        runCatching { compose.waitUntil(5_000) { compose.onAllNodes(hasText(label) and hasText(value)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithText(label).assert(hasText(value))
     }
 
     /** Waits up to 5 s for [flow]'s current value to be [expected], then asserts it. */
