@@ -11,6 +11,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -94,8 +95,11 @@ fun AppNavigation(
     // ── First launch: show onboarding before main app ────────────────────────
     val settingsDataStore = AppContainer.getSettingsDataStore(context)
     // This is read synchronously during composition: true opens Home, false opens the challenge
-    // selector. It is not remembered, so it is read again on every recomposition of AppNavigation.
-    val firstLaunchDone   = settingsDataStore.isFirstLaunchDoneSync()
+    // selector. It is remembered, so a later recomposition does not change the start destination
+    // and reset the back stack once onboarding writes the flag.
+    val firstLaunchDone   = remember { settingsDataStore.isFirstLaunchDoneSync() }
+    // Outlives the onboarding destination, which is popped as soon as the selection is made.
+    val coroutineScope    = rememberCoroutineScope()
     val startDest = if (firstLaunchDone) Screen.Home.route else Screen.ChallengeTypeSelector.route
 
     Scaffold(
@@ -163,7 +167,6 @@ fun AppNavigation(
 
             // ── Onboarding (first launch only) ───────────────────────────────
             composable(Screen.ChallengeTypeSelector.route) {
-                val coroutineScope = rememberCoroutineScope()
                 ChallengeTypeSelectorScreen(
                     onSelectionComplete = { mode, codingType ->
                         coroutineScope.launch {
@@ -173,6 +176,8 @@ fun AppNavigation(
                             // the flag stays false and onboarding opens again on the next start.
                             saveOnboardingSettings(settingsDataStore, mode, codingType)
                         }
+                        // Home becomes the start in place, so the bottom bar's popUpTo finds it.
+                        navController.graph.setStartDestination(Screen.Home.route)
                         navController.navigate(Screen.Home.route) {
                             // Removing the selector inclusively means Back from Home leaves the
                             // app instead of returning to onboarding.

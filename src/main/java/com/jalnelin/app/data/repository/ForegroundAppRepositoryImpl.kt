@@ -49,16 +49,18 @@ class ForegroundAppRepositoryImpl(
             // This path only corrects the protected flag and never calls the lock gate, so a newly
             // protected app already in front is not gated here.
             appRepository.protectedPackages.collectLatest { protectedSet ->
-                val currentPkg = _foregroundProtectionState.value.packageName
+                val current = _foregroundProtectionState.value
+                val currentPkg = current.packageName
                 if (currentPkg.isNotBlank()) {
                     val isProtected = protectedSet.contains(currentPkg)
                     // Writing only on a flag change avoids emitting a new state for set updates
-                    // that don't affect the current app.
-                    if (_foregroundProtectionState.value.isProtected != isProtected) {
-                        _foregroundProtectionState.value = ForegroundProtectionState(
+                    // that don't affect the current app. compareAndSet drops the write when an
+                    // evaluation has published a newer package meanwhile.
+                    if (current.isProtected != isProtected) {
+                        _foregroundProtectionState.compareAndSet(current, ForegroundProtectionState(
                             packageName = currentPkg,
                             isProtected = isProtected
-                        )
+                        ))
                     }
                 }
             }

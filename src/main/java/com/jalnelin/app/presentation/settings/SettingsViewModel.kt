@@ -119,8 +119,8 @@ class SettingsViewModel(
     }
 
     /**
-     * Only the coding type is written here. The CODING mode exists only in the state until
-     * challengeModeFlow emits again.
+     * Only the coding type is written here; SettingsDataStore stores the CODING mode in the same
+     * edit.
      */
     fun setCodingChallengeType(type: CodingChallengeType) {
         // selecting coding type implies switching to CODING
