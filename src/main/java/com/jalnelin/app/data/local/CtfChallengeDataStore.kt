@@ -1,14 +1,22 @@
 package com.jalnelin.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.jalnelin.app.domain.model.ctf.CtfUserStats
 import com.jalnelin.app.domain.model.ctf.SolvedChallengeRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * This top-level delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.ctfDataStore: DataStore<Preferences> by preferencesDataStore(name = "ctf_challenges_store")
 
 class CtfChallengeDataStore(private val context: Context) {
 

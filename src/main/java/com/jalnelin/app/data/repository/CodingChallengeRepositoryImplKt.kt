@@ -1,1 +1,0 @@
-package com.jalnelin.app.data.repository
