@@ -10,16 +10,21 @@ import com.jalnelin.app.data.repository.AppRepository
 import com.jalnelin.app.data.repository.CtfChallengeRepository
 import com.jalnelin.app.data.repository.ProtectionRulesRepository
 import com.jalnelin.app.domain.model.LockGateRequest
+import com.jalnelin.app.domain.model.ctf.TemporaryUnlock
 import com.jalnelin.app.presentation.lock.LockGateActivity
 
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -66,26 +71,26 @@ class LockGateManager(
     var isGateVisible: Boolean = false
         private set
 
-    private val _gateRequests = kotlinx.coroutines.flow.MutableSharedFlow<LockGateRequest>(
+    private val _gateRequests = MutableSharedFlow<LockGateRequest>(
         replay = 1, // Replay last request
         extraBufferCapacity = 16
     )
-    val gateRequests: kotlinx.coroutines.flow.SharedFlow<LockGateRequest> = _gateRequests.asSharedFlow()
+    val gateRequests: SharedFlow<LockGateRequest> = _gateRequests.asSharedFlow()
 
     // ----------------------------------------------------------------------------------------
     // Temporary Unlock Registry & Timer Support
     // ----------------------------------------------------------------------------------------
-    private val _timerWarningFlow = kotlinx.coroutines.flow.MutableSharedFlow<String>(extraBufferCapacity = 8)
-    val timerWarningFlow: kotlinx.coroutines.flow.SharedFlow<String> = _timerWarningFlow.asSharedFlow()
+    private val _timerWarningFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val timerWarningFlow: SharedFlow<String> = _timerWarningFlow.asSharedFlow()
 
     /**
      * There is no replay, so expiries emitted while nobody collects are lost.
      */
-    private val _timerExpiredFlow = kotlinx.coroutines.flow.MutableSharedFlow<String>(extraBufferCapacity = 8)
-    val timerExpiredFlow: kotlinx.coroutines.flow.SharedFlow<String> = _timerExpiredFlow.asSharedFlow()
+    private val _timerExpiredFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val timerExpiredFlow: SharedFlow<String> = _timerExpiredFlow.asSharedFlow()
 
-    private val temporaryUnlocks = java.util.concurrent.ConcurrentHashMap<String, com.jalnelin.app.domain.model.ctf.TemporaryUnlock>()
-    private val timerJobs = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.Job>()
+    private val temporaryUnlocks = ConcurrentHashMap<String, TemporaryUnlock>()
+    private val timerJobs = ConcurrentHashMap<String, Job>()
 
     /**
      * Returns true if an unlock token is currently held for the given package
@@ -99,7 +104,7 @@ class LockGateManager(
         // An expired token is dropped here lazily, but its timer entry in timerJobs is left as it
         // is.
         if (unlock.isExpired(currentElapsedMs)) {
-            Log.d("LockGateManager", "Temporary unlock for $packageName has expired.")
+            Log.d(TAG, "Temporary unlock for $packageName has expired.")
             temporaryUnlocks.remove(packageName)
             return false
         }
@@ -110,7 +115,7 @@ class LockGateManager(
      * Returns the configured duration in milliseconds from SettingsDataStore.
      */
     fun getConfiguredDurationMs(): Long {
-        val minutes = settingsDataStore?.getUnlockDurationMinutesSync() ?: 15
+        val minutes = settingsDataStore?.getUnlockDurationMinutesSync() ?: SettingsDataStore.DEFAULT_UNLOCK_DURATION_MINUTES
         // Multiplying by 60L widens to Long before the product grows; 15 minutes gives 900000 ms.
         return (minutes * 60L * 1000L)
     }
@@ -119,7 +124,7 @@ class LockGateManager(
      * Returns the configured duration in minutes from SettingsDataStore.
      */
     fun getConfiguredDurationMinutes(): Int {
-        return settingsDataStore?.getUnlockDurationMinutesSync() ?: 15
+        return settingsDataStore?.getUnlockDurationMinutesSync() ?: SettingsDataStore.DEFAULT_UNLOCK_DURATION_MINUTES
     }
 
     /**
@@ -133,8 +138,8 @@ class LockGateManager(
         durationMs: Long = getConfiguredDurationMs(),
         nowElapsedMs: Long = SystemClock.elapsedRealtime()
     ) {
-        Log.i("LockGateManager", "Granting temporary unlock for $packageName ($durationMs ms) via challenge $challengeId")
-        val unlock = com.jalnelin.app.domain.model.ctf.TemporaryUnlock(
+        Log.i(TAG, "Granting temporary unlock for $packageName ($durationMs ms) via challenge $challengeId")
+        val unlock = TemporaryUnlock(
             packageName = packageName,
             unlockedAtElapsedMs = nowElapsedMs,
             durationMs = durationMs,
@@ -152,7 +157,7 @@ class LockGateManager(
         // Launch coroutine to issue warning and expiry
         val timerJob = externalScope.launch(Dispatchers.Default) {
             // Check warning threshold (10 seconds before expiry)
-            val warningDelay = durationMs - 10_000L
+            val warningDelay = durationMs - TIMER_WARNING_BEFORE_MS
             // With the 15-minute default (900000 ms) the warning fires after 890000 ms and expiry
             // 10000 ms later. An unlock of 10 seconds or less gets no warning and expires after
             // its full duration.
@@ -161,9 +166,9 @@ class LockGateManager(
                 // If the unlock was revoked or cleared during the wait, the warning is skipped.
                 // The job still reaches the expiry check below, which then does nothing.
                 if (temporaryUnlocks.containsKey(packageName)) {
-                    Log.i("LockGateManager", "Timer warning: $packageName expires in 10s")
+                    Log.i(TAG, "Timer warning: $packageName expires in 10s")
                     _timerWarningFlow.tryEmit(packageName)
-                    delay(10_000L)
+                    delay(TIMER_WARNING_BEFORE_MS)
                 }
             } else {
                 delay(durationMs)
@@ -171,7 +176,7 @@ class LockGateManager(
             
             // Auto Expiry
             if (temporaryUnlocks.containsKey(packageName)) {
-                Log.i("LockGateManager", "Timer expired for $packageName. Revoking unlock and forcing home.")
+                Log.i(TAG, "Timer expired for $packageName. Revoking unlock and forcing home.")
                 temporaryUnlocks.remove(packageName)
                 timerJobs.remove(packageName)
                 // Only timer expiry clears the active challenge; revoke and clearAll do not.
@@ -218,7 +223,7 @@ class LockGateManager(
 
         // This is only a fast path, since evaluateAndTriggerGate checks the token again.
         if (hasActiveUnlock(packageName)) {
-            Log.d("LockGateManager", "Package $packageName has an active temporary unlock. Allowing access.")
+            Log.d(TAG, "Package $packageName has an active temporary unlock. Allowing access.")
             return false
         }
 
@@ -281,7 +286,7 @@ class LockGateManager(
 
         // Verify unlock tokens
         if (hasActiveUnlock(packageName, nowElapsedMs)) {
-            Log.d("LockGateManager", "Package $packageName is unlocked via active temporary token.")
+            Log.d(TAG, "Package $packageName is unlocked via active temporary token.")
             return false
         }
 
@@ -290,7 +295,7 @@ class LockGateManager(
         return mutex.withLock {
             // Protect synchronized execution
             if (isGateVisible) {
-                Log.d("LockGateManager", "Gate is already visible on screen. Ignoring event for: $packageName")
+                Log.d(TAG, "Gate is already visible on screen. Ignoring event for: $packageName")
                 return@withLock false
             }
 
@@ -305,13 +310,13 @@ class LockGateManager(
             protectionRulesRepository?.let { rulesRepo ->
                 val isRuleActive = rulesRepo.isProtectionActive(packageName, effectiveTime)
                 if (!isRuleActive) {
-                    Log.d("LockGateManager", "Package $packageName has schedule rules but is NOT active at $effectiveTime. Allowing.")
+                    Log.d(TAG, "Package $packageName has schedule rules but is NOT active at $effectiveTime. Allowing.")
                     return@withLock false
                 }
             }
 
             // Trigger Gate launch
-            Log.i("LockGateManager", "Protected package detected under active schedule without unlock: $packageName. Launching LockGateActivity.")
+            Log.i(TAG, "Protected package detected under active schedule without unlock: $packageName. Launching LockGateActivity.")
             // The flag is set before the activity starts and is reset by launchGateActivity if
             // startActivity throws.
             isGateVisible = true
@@ -363,7 +368,7 @@ class LockGateManager(
             }
             context.startActivity(gateIntent)
         } catch (e: Exception) {
-            Log.e("LockGateManager", "Failed to launch LockGateActivity for $packageName", e)
+            Log.e(TAG, "Failed to launch LockGateActivity for $packageName", e)
             // If launch fails, reset gate state
             isGateVisible = false
             currentGatedPackage = null
