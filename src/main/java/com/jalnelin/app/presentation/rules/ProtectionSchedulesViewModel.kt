@@ -1,9 +1,12 @@
 package com.jalnelin.app.presentation.rules
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.jalnelin.app.data.repository.AppRepository
 import com.jalnelin.app.data.repository.ProtectionRulesRepository
+import com.jalnelin.app.di.AppContainer
 import com.jalnelin.app.domain.model.rules.ProtectionRule
 import com.jalnelin.app.domain.rules.ProtectionRuleEvaluator
 import java.time.LocalDateTime
@@ -145,15 +148,15 @@ class ProtectionSchedulesViewModel(
     }
 
     companion object {
-        fun provideFactory(context: android.content.Context): androidx.lifecycle.ViewModelProvider.Factory {
-            return object : androidx.lifecycle.ViewModelProvider.Factory {
+        fun provideFactory(context: Context): ViewModelProvider.Factory {
+            return object : ViewModelProvider.Factory {
                 /**
                  * The cast assumes the requested class is this ViewModel.
                  */
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    val rulesRepo = com.jalnelin.app.di.AppContainer.getProtectionRulesRepository(context)
-                    val appRepo = com.jalnelin.app.di.AppContainer.getRepository(context)
+                    val rulesRepo = AppContainer.getProtectionRulesRepository(context)
+                    val appRepo = AppContainer.getRepository(context)
                     return ProtectionSchedulesViewModel(rulesRepo, appRepo) as T
                 }
             }

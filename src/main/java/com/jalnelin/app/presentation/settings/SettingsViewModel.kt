@@ -132,7 +132,7 @@ class SettingsViewModel(
         fun provideFactory(context: Context): ViewModelProvider.Factory {
             return object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
-                override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     return SettingsViewModel(
                         foregroundAppRepository = AppContainer.getForegroundAppRepository(context),
                         settingsDataStore = AppContainer.getSettingsDataStore(context),
