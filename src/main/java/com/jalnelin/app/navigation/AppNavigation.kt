@@ -201,14 +201,14 @@ fun AppNavigation(
                             restoreState    = true
                         }
                     },
-                    onNavigateToChallenges     = { navController.navigate(Screen.Statistics.route) }
+                    onNavigateToStatistics     = { navController.navigate(Screen.Statistics.route) }
                 )
             }
 
             // ── Protected Apps ────────────────────────────────────────────────
             composable(Screen.Apps.route) {
                 ProtectedAppsScreen(
-                    dashboardState            = appsUiState,
+                    uiState                   = appsUiState,
                     onToggleProtection        = ToggleProtectionHandler(appsViewModel),
                     onEnableAll               = appsViewModel::onEnableAllVisible,
                     onSearchQueryChanged      = SearchQueryChangeHandler(appsViewModel),

@@ -33,7 +33,7 @@ import com.jalnelin.app.presentation.challenges.ScreenTitle
 
 @Composable
 fun ProtectedAppsScreen(
-    dashboardState: ProtectedAppsUiState,
+    uiState: ProtectedAppsUiState,
     onToggleProtection: (String) -> Unit,
     onEnableAll: () -> Unit,
     onSearchQueryChanged: (String) -> Unit,
@@ -42,7 +42,7 @@ fun ProtectedAppsScreen(
     onClearSearch: () -> Unit = {},
     onRetry: () -> Unit = {}
 ) {
-    val items = dashboardState.filteredAppItems
+    val items = uiState.filteredAppItems
 
     Column(
         modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp),
@@ -50,13 +50,13 @@ fun ProtectedAppsScreen(
     ) {
         ScreenTitle("Protected Apps")
         OutlinedTextField(
-            value = dashboardState.searchQuery,
+            value = uiState.searchQuery,
             onValueChange = onSearchQueryChanged,
             modifier = Modifier.fillMaxWidth().testTag("apps_search"),
             placeholder = { Text("Search apps") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             trailingIcon = {
-                if (dashboardState.searchQuery.isNotEmpty()) {
+                if (uiState.searchQuery.isNotEmpty()) {
                     IconButton(onClick = onClearSearch) {
                         Icon(Icons.Default.Close, contentDescription = "Clear search")
                     }
@@ -64,7 +64,7 @@ fun ProtectedAppsScreen(
             },
             singleLine = true
         )
-        dashboardState.errorMessage?.let { message ->
+        uiState.errorMessage?.let { message ->
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)
@@ -83,7 +83,7 @@ fun ProtectedAppsScreen(
         ) {
             Text("Protect all shown")
         }
-        if (dashboardState.isLoading && items.isEmpty()) {
+        if (uiState.isLoading && items.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(modifier = Modifier.testTag("apps_loading"))
             }

@@ -13,22 +13,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jalnelin.app.presentation.challenges.StatsCard
 
-/**
- * Every composable lambda here captures a parameter or comes from `ComposableSingletons$HomeScreenKt`:
- * a capture-free one would make the compiler generate a class of that same name.
- */
 @Composable
 fun HomeScreen(
     dashboardState: HomeDashboardState,
     onNavigateToApps: () -> Unit,
-    onNavigateToChallenges: () -> Unit
+    onNavigateToStatistics: () -> Unit
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item(content = `ComposableSingletons$HomeScreenKt`.`getLambda$_330978616$app`())
+        item(content = HomeScreenParts.getHeaderItem())
         item {
             StatsCard(
                 "Protected apps" to "${dashboardState.protectedAppsCount}",
@@ -42,12 +38,12 @@ fun HomeScreen(
                 Button(
                     onClick = onNavigateToApps,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$HomeScreenKt`.`getLambda$_13419976$app`()
+                    content = HomeScreenParts.getAddAppButtonContent()
                 )
                 OutlinedButton(
-                    onClick = onNavigateToChallenges,
+                    onClick = onNavigateToStatistics,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$HomeScreenKt`.`getLambda$1253266109$app`()
+                    content = HomeScreenParts.getStatisticsButtonContent()
                 )
             }
         }

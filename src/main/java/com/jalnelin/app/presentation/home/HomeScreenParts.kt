@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas used by the home screen: header item and button contents.
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenParts {
   /**
    * Held in a val so every call site reuses the same lambda instance instead of building a new one
    * on each recomposition.
@@ -117,9 +117,9 @@ internal object `ComposableSingletons$HomeScreenKt` {
   /**
    * Each getter returns the same stored instance every time.
    */
-  public fun `getLambda$_13419976$app`(): @Composable RowScope.() -> Unit = addAppButtonContent
+  public fun getAddAppButtonContent(): @Composable RowScope.() -> Unit = addAppButtonContent
 
-  public fun `getLambda$_330978616$app`(): @Composable LazyItemScope.() -> Unit = headerItem
+  public fun getHeaderItem(): @Composable LazyItemScope.() -> Unit = headerItem
 
-  public fun `getLambda$1253266109$app`(): @Composable RowScope.() -> Unit = statisticsButtonContent
+  public fun getStatisticsButtonContent(): @Composable RowScope.() -> Unit = statisticsButtonContent
 }
