@@ -35,7 +35,7 @@ fun RulesScreen(
         onDeleteSchedule = schedulesViewModel::promptDeleteRule,
         onConfirmDeleteSchedule = schedulesViewModel::confirmDeleteRule,
         onDismissDeleteSchedule = schedulesViewModel::dismissDeletePrompt,
-        null,
+        onSelectPackage = null,
         modifier = modifier.fillMaxSize(),
     )
 }
