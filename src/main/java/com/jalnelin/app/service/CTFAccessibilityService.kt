@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "CTFAccessibilityService"
 
-@Suppress("PrivatePropertyName")
 class CTFAccessibilityService : AccessibilityService() {
 
     companion object {

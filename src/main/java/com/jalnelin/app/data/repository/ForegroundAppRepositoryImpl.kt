@@ -35,7 +35,7 @@ class ForegroundAppRepositoryImpl(
         _foregroundProtectionState.asStateFlow()
 
     init {
-        // Action: Subscribe to event-based foreground package evaluation
+        // Subscribe to event-based foreground package evaluation
         externalScope.launch(defaultDispatcher) {
             // collectLatest cancels an evaluation still waiting on isAppProtected when a newer
             // package arrives, so a stale result cannot overwrite the newer state on this path.
@@ -44,7 +44,7 @@ class ForegroundAppRepositoryImpl(
             }
         }
 
-        // Action: If protected package list itself changes, immediately re-evaluate current foreground app
+        // If protected package list itself changes, immediately re-evaluate current foreground app
         externalScope.launch(defaultDispatcher) {
             // This path only corrects the protected flag and never calls the lock gate, so a newly
             // protected app already in front is not gated here.

@@ -1,5 +1,6 @@
 package com.jalnelin.app.presentation.lock
 
+import com.jalnelin.app.data.local.SettingsDataStore
 import com.jalnelin.app.domain.model.coding.CodingChallenge
 import com.jalnelin.app.domain.model.coding.CodingChallengeType
 
@@ -18,5 +19,5 @@ data class CodingUiState(
     val flagRevealed: String? = null,
     val attemptsCount: Int = 0,
     val activeTab: CodingTab = CodingTab.CODE,
-    val durationMinutes: Int = 15
+    val durationMinutes: Int = SettingsDataStore.DEFAULT_UNLOCK_DURATION_MINUTES
 )
