@@ -2,6 +2,7 @@ package com.jalnelin.app.data.repository
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.Drawable
@@ -167,7 +168,7 @@ class AppRepositoryImpl(
                 // A missing applicationInfo or any failure counts as a non-system app.
                 val isSystem = try {
                     val appInfo = primaryInfo.activityInfo.applicationInfo
-                    (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
+                    (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
                 } catch (e: Exception) {
                     false
                 }
